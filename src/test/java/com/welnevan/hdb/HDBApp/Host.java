@@ -9,9 +9,10 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
-/** Starts the app as its launcher does and reaches its plugins as Cordova's bridge does. */
+/** Starts the app as its launcher does and calls its plugins as Cordova's bridge does. */
 class Host {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -21,9 +22,14 @@ class Host {
         return ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin(service);
     }
 
-    /** Keeps every answer that a plugin sends. */
+    Answers execute(String service, String action, Object... args) throws Exception {
+        Answers answers = new Answers();
+        plugin(service).execute(action, new JSONArray(args), answers);
+        return answers;
+    }
+
     static class Answers extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
+        final List<String> results = new ArrayList<>();
 
         Answers() {
             super("callback", null);
@@ -31,16 +37,7 @@ class Host {
 
         @Override
         public void sendPluginResult(PluginResult result) {
-            results.add(result);
-        }
-
-        /** The only answer's status and message, as "OK [..]". */
-        String only() {
-            if (results.size() != 1) {
-                throw new AssertionError("answers: " + results.size());
-            }
-            PluginResult result = results.get(0);
-            return PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
+            results.add(PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
         }
     }
 }
