@@ -18,7 +18,6 @@ public class LocationClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new ArrayList<>();
-    private final Runnable locate = this::locate;
     private LocationClientOption option = new LocationClientOption();
 
     public LocationClient(Context context) {
@@ -34,11 +33,11 @@ public class LocationClient {
     }
 
     public void start() {
-        handler.post(locate);
+        handler.post(this::locate);
     }
 
     public void stop() {
-        handler.removeCallbacks(locate);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void locate() {
@@ -52,7 +51,7 @@ public class LocationClient {
             int type = option.openGps ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
             location = new BDLocation(type, fix.getLatitude(), fix.getLongitude(), city(fix));
         }
-        for (BDLocationListener listener : new ArrayList<>(listeners)) {
+        for (BDLocationListener listener : listeners) {
             listener.onReceiveLocation(location);
         }
     }
