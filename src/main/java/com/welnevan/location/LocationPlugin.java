@@ -26,22 +26,23 @@ public class LocationPlugin extends CordovaPlugin {
     private static final String TAG = "LocationPlugin";
     private static final int REQUEST_PERMISSION_CODE = 100;
     private CallbackContext callbackContext = null;
+    private CallbackContext locationCallbackContext = null;
     private LocationClient mLocationClient = null;
     /**
-     * Each fix is reported once, to the most recent caller, and then the client is stopped, so
-     * every "location" call gets one result per start().
+     * Each fix is reported once, to the most recent location caller, and then the client is
+     * stopped, so every "location" call gets one result per start().
      */
     private BDLocationListener locationListener = new BDLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            if (callbackContext != null) {
+            if (locationCallbackContext != null) {
                 try {
                     // Only these three types are treated as failure; any other type, including
                     // ones without a usable fix, is sent back as coordinates.
                     if (bdLocation.getLocType() == BDLocation.TypeServerError
                             || bdLocation.getLocType() == BDLocation.TypeNetWorkException
                             || bdLocation.getLocType() == BDLocation.TypeCriteriaException) {
-                        callbackContext.error("获取位置信息失败");
+                        locationCallbackContext.error("获取位置信息失败");
                     } else {
                         JSONObject json = new JSONObject();
                         json.put("latitude", bdLocation.getLatitude());
@@ -52,10 +53,10 @@ public class LocationPlugin extends CordovaPlugin {
                             json.put("city", "无法定位当前城市");
                         }
                         Log.i(TAG, json.toString());
-                        callbackContext.success(json);
+                        locationCallbackContext.success(json);
                     }
                 } catch (JSONException e) {
-                    callbackContext.error("获取位置信息失败");
+                    locationCallbackContext.error("获取位置信息失败");
                     e.printStackTrace();
                 } finally {
                     // Runs on success, error and JSON failure alike, so the client never keeps
@@ -72,10 +73,10 @@ public class LocationPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Overwritten on every call, so if two requests overlap, the earlier caller never gets a
-        // response and both results go to the newest context.
+        // Overwritten on every call; a pending fix keeps its own caller in locationCallbackContext.
         this.callbackContext = callbackContext;
         if (action.equals("location")) {
+            this.locationCallbackContext = callbackContext;
             if (!this.needsToAlertForRuntimePermission()) {
                 this.performGetLocation();
             } else {
@@ -142,14 +143,14 @@ public class LocationPlugin extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         // Also guards against a callback arriving when no caller is waiting.
-        if (callbackContext != null) {
+        if (locationCallbackContext != null) {
             if (requestCode == REQUEST_PERMISSION_CODE) {
                 // A single denial fails the whole request; location starts only when every
                 // requested permission was granted.
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         Log.e(TAG, "请求权限被拒绝");
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+                        locationCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
                                 "获取位置信息失败"));
                         return;
                     }
