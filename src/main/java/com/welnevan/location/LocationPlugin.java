@@ -87,25 +87,25 @@ public class LocationPlugin extends CordovaPlugin {
         } else {
             Double lat;
             Double lng;
-            String corrdinate;
+            String coordinate;
             JSONObject corr;
             // The three jump actions expect args[0] to be a JSON string with numeric "latitude"
             // and "longitude"; a missing key or bad string throws JSONException out of execute.
             if (action.equals("jumpToBaidu")) {
-                corrdinate = args.getString(0);
-                corr = new JSONObject(corrdinate);
+                coordinate = args.getString(0);
+                corr = new JSONObject(coordinate);
                 lat = corr.getDouble("latitude");
                 lng = corr.getDouble("longitude");
                 this.jumpToBaidu(lat,lng);
             } else if (action.equals("jumpToGaode")) {
-                corrdinate = args.getString(0);
-                corr = new JSONObject(corrdinate);
+                coordinate = args.getString(0);
+                corr = new JSONObject(coordinate);
                 lat = corr.getDouble("latitude");
                 lng = corr.getDouble("longitude");
                 this.jumpToGaode(lat,lng);
             } else if (action.equals("jumpToTencent")) {
-                corrdinate = args.getString(0);
-                corr = new JSONObject(corrdinate);
+                coordinate = args.getString(0);
+                corr = new JSONObject(coordinate);
                 lat = corr.getDouble("latitude");
                 lng = corr.getDouble("longitude");
                 this.jumpToTencent(lat,lng);
