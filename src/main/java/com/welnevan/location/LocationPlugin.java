@@ -217,7 +217,7 @@ public class LocationPlugin extends CordovaPlugin {
         // unresolved intent.
         if (isAppInstalled(this.webView.getContext(), "com.baidu.BaiduMap")) {
             // Coordinates are joined as "lat,lng", e.g. 39.9 and 116.4 give location=39.9,116.4.
-            Intent naviIntent = new Intent("android.intent.action.VIEW", Uri.parse("baidumap://map/geocoder?location=" + lat + "," + lng));
+            Intent naviIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("baidumap://map/geocoder?location=" + lat + "," + lng));
             this.cordova.getActivity().startActivity(naviIntent);
             callbackContext.success();
         } else {
@@ -232,7 +232,7 @@ public class LocationPlugin extends CordovaPlugin {
         if (isAppInstalled(this.webView.getContext(), "com.autonavi.minimap")) {
             // Start fields are left empty and the destination is the given point; success is
             // reported once the intent is launched, not when navigation finishes.
-            Intent naviIntent = new Intent("android.intent.action.VIEW", Uri.parse("androidamap://route?sourceApplication=appName" + "&slat=" + "&slon=" + "&sname=我的位置" + "&dlat=" + lat + "&dlon=" + lng + "&dname=目的地" + "&dev=0" + "&t=2"));
+            Intent naviIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://route?sourceApplication=appName" + "&slat=" + "&slon=" + "&sname=我的位置" + "&dlat=" + lat + "&dlon=" + lng + "&dname=目的地" + "&dev=0" + "&t=2"));
             this.cordova.getActivity().startActivity(naviIntent);
             callbackContext.success();
         } else {
@@ -246,7 +246,7 @@ public class LocationPlugin extends CordovaPlugin {
     private void jumpToTencent(Double lat, Double lng) {
         if (isAppInstalled(this.webView.getContext(), "com.tencent.map")) {
             // tocoord is "lat,lng"; the start point is left empty.
-            Intent naviIntent = new Intent("android.intent.action.VIEW", Uri.parse("qqmap://map/routeplan?type=drive&from=" + "&fromcoord=" + "&to=目的地&tocoord=" + lat + "," + lng + "&policy=0&referer=appName"));
+            Intent naviIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("qqmap://map/routeplan?type=drive&from=" + "&fromcoord=" + "&to=目的地&tocoord=" + lat + "," + lng + "&policy=0&referer=appName"));
             this.cordova.getActivity().startActivity(naviIntent);
             callbackContext.success();
         } else {
