@@ -127,16 +127,14 @@ public class LocationPlugin extends CordovaPlugin {
     private void requestPermission() {
         // Only missing permissions are requested, so the array is never empty when reached from
         // execute.
-        ArrayList<String> permissionsToRequire = new ArrayList();
+        ArrayList<String> permissionsToRequire = new ArrayList<>();
         if (!cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             permissionsToRequire.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (!cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             permissionsToRequire.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        String[] _permissionsToRequire = new String[permissionsToRequire.size()];
-        _permissionsToRequire = permissionsToRequire.toArray(_permissionsToRequire);
-        cordova.requestPermissions(this, REQUEST_PERMISSION_CODE, _permissionsToRequire);
+        cordova.requestPermissions(this, REQUEST_PERMISSION_CODE, permissionsToRequire.toArray(new String[0]));
     }
 
     @Override
