@@ -48,7 +48,7 @@ public class LocationPlugin extends CordovaPlugin {
                         json.put("latitude", bdLocation.getLatitude());
                         json.put("longitude", bdLocation.getLongitude());
                         if (bdLocation.getCity() != null) {
-                            json.put("city", bdLocation.getCity() + "");
+                            json.put("city", bdLocation.getCity());
                         } else {
                             json.put("city", "无法定位当前城市");
                         }
